@@ -113,7 +113,7 @@ public class MainActivityTest {
         return activity.findViewById(R.id.containerFrameLayout);
     }
 
-    /** Checks the turn to angle that began when the page had been given since URLs. */
+    /** Checks a turn to angle; since is how many URLs the page had been given before it. */
     private void assertTurned(float angle, String orientation, int since) {
         Point screen = new Point();
         ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(screen);
