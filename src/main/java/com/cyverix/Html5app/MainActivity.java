@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -172,7 +173,11 @@ public class MainActivity extends Activity {
 	            mActiveNetwork = mConnectivityManager.getActiveNetworkInfo();
 
 	            if( mActiveNetwork != null && mActiveNetwork.isConnected() ){
-	            	mXWalkView.loadUrl("javascript:requestLogin()"); 
+	            	if (mConnectRelativeLayout.getVisibility() == RelativeLayout.VISIBLE) {
+	            		init();
+	            	} else {
+	            		mXWalkView.loadUrl("javascript:requestLogin()"); 
+	            	}
 	            }
 	        }
 	    }
@@ -181,7 +186,6 @@ public class MainActivity extends Activity {
 	private void handleUpdateOrientation() {
 		
 		Log.d("dev MainActiviey", "handleUpdateOrientation:start");
-		mOrientation = (mOrientation + 90) % 360;
 		if (mOrientation == 90 || mOrientation == 270) {
 			envInfo.setOrientation("port");
 		} else {
@@ -230,7 +234,7 @@ public class MainActivity extends Activity {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);    
 		webSettings.setDomStorageEnabled(true);
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		mXWalkView.setWebViewClient(new WebViewClient() {
 	        @Override
@@ -240,7 +244,9 @@ public class MainActivity extends Activity {
 	        @Override
 	        public void onReceivedError(WebView view,
 	                int errorCode, String description, String failingUrl) {	     
-	        	mXWalkView.loadUrl("http://203.0.113.10/");
+	        	if (!"http://203.0.113.10/".equals(failingUrl)) {
+	        		mXWalkView.loadUrl("http://203.0.113.10/");
+	        	}
 	        }
 		});
 		

@@ -52,10 +52,16 @@ import org.robolectric.shadows.ShadowWebView;
 public class MainActivityTest {
     private static final String PAGE = "http://h5-app.example/88test/lottery.htm";
 
-    /** Keeps every URL the page is given, not only the last one. */
+    /** Keeps every URL the page is given, not only the last one, and whether remote debugging is on. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         final List<String> urls = new ArrayList<>();
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
 
         @Implementation
         protected void loadUrl(String url) {
@@ -144,6 +150,7 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.connectRelativeLayout).getVisibility());
         assertEquals(0, frame().getRotation(), 0);
         assertEquals("land", bridge().getOrientation());
+        assertFalse(RecordingWebView.debugging);
     }
 
     @Test
@@ -192,6 +199,10 @@ public class MainActivityTest {
         setNetwork(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(urls().contains(PAGE));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.connectRelativeLayout).getVisibility());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(urls().contains("javascript:requestLogin()"));
     }
 
@@ -202,19 +213,22 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "http://elsewhere.example/"));
         client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "not found", PAGE);
         assertEquals("http://203.0.113.10/", shadowOf(web).getLastLoadedUrl());
+        int given = urls().size();
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "not found", "http://203.0.113.10/");
+        assertEquals(given, urls().size());
     }
 
     @Test
-    public void inputClosingOnThePageTurnsOnceOnTheNextTick() {
+    public void inputClosingOnThePageLaysOutTheSameAngleAgainOnTheNextTick() {
         launch(true);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
         bridge().setHtmlInputActive("true");
         tick(1);
-        assertEquals(0, frame().getRotation(), 0);
-        bridge().setHtmlInputActive("false");
-        tick(1);
-        assertTurned(90, "port", 0);
-        tick(1);
         assertEquals(90, frame().getRotation(), 0);
+        bridge().setHtmlInputActive("false");
+        int since = urls().size();
+        tick(1);
+        assertTurned(90, "port", since);
     }
 
     @Test
