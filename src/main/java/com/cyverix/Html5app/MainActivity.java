@@ -226,8 +226,8 @@ public class MainActivity extends Activity {
 		tW = p.x;
 		tH = p.y;
 		
-		mContainerFrameLayout = (FrameLayout)findViewById(R.id.containerFrameLayout);
-		mXWalkView = (WebView)findViewById(R.id.xWalkView);
+		mContainerFrameLayout = findViewById(R.id.containerFrameLayout);
+		mXWalkView = findViewById(R.id.xWalkView);
 		tH = 720 * tW / 1280;
 		mXWalkView.setInitialScale(100 * tW / 1280);
 		webSettings = mXWalkView.getSettings();
@@ -267,9 +267,9 @@ public class MainActivity extends Activity {
         });
 		mXWalkView.addJavascriptInterface(envInfo, "envInfo");
 		
-		mTipsRelativeLayout = (RelativeLayout)findViewById(R.id.tipsRelativeLayout);
-		mNetworkInfoTextView = (TextView)findViewById(R.id.infoTextView);	
-		mConnectRelativeLayout = (RelativeLayout)findViewById(R.id.connectRelativeLayout);
+		mTipsRelativeLayout = findViewById(R.id.tipsRelativeLayout);
+		mNetworkInfoTextView = findViewById(R.id.infoTextView);	
+		mConnectRelativeLayout = findViewById(R.id.connectRelativeLayout);
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
