@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
 				mNetworkInfoTextView.setText(R.string.transform);
 				transformOrientation();
 				// Store values between instances here
-				SharedPreferences sp=getSharedPreferences("mconfig", 0);
+				SharedPreferences sp=getSharedPreferences("mconfig", MODE_PRIVATE);
 		        SharedPreferences.Editor ed=sp.edit();
 		        ed.putFloat("mOrientation", mOrientation); 
 		        ed.apply();
@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
 				mNetworkInfoTextView.setText(R.string.transform);
 				transformOrientation();
 				// Store values between instances here
-				SharedPreferences sp=getSharedPreferences("mconfig", 0);
+				SharedPreferences sp=getSharedPreferences("mconfig", MODE_PRIVATE);
 		        SharedPreferences.Editor ed=sp.edit();
 		        ed.putFloat("mOrientation", mOrientation); 
 		        ed.apply();
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
 		mNetworkInfoTextView.setText(R.string.transform);
 		transformOrientation();
 		// Store values between instances here
-		SharedPreferences sp=getSharedPreferences("mconfig", 0);
+		SharedPreferences sp=getSharedPreferences("mconfig", MODE_PRIVATE);
 	    SharedPreferences.Editor ed=sp.edit();
 	    ed.putFloat("mOrientation", mOrientation); 
 	    ed.apply();
@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
 	        }
 		});
 		
-		SharedPreferences sp =getSharedPreferences("mconfig", 0);
+		SharedPreferences sp =getSharedPreferences("mconfig", MODE_PRIVATE);
 		mOrientation = sp.getFloat("mOrientation", 0);
 		
 		envInfo = new EnvInfo( orientationToString());

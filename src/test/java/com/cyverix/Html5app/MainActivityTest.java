@@ -132,7 +132,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, tips().getVisibility());
         assertEquals(activity.getString(R.string.transform),
                 ((TextView) activity.findViewById(R.id.infoTextView)).getText().toString());
-        assertEquals(angle, activity.getSharedPreferences("mconfig", 0).getFloat("mOrientation", -1), 0);
+        assertEquals(angle, activity.getSharedPreferences("mconfig", Context.MODE_PRIVATE).getFloat("mOrientation", -1), 0);
         assertTrue(urls().subList(since, urls().size()).contains("javascript:updateOrientation()"));
     }
 
