@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
 	private float mOrientation;
 	private WebSettings webSettings;
 	private RelativeLayout mTipsRelativeLayout; 
-	private TextView mNetworkInfoTextView;
+	private TextView mInfoTextView;
 	private ConnectivityManager mConnectivityManager;
 	private NetworkInfo mActiveNetwork;	
 	private EnvInfo envInfo;
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 				}
 				
 				mTipsRelativeLayout.setVisibility(RelativeLayout.VISIBLE);
-				mNetworkInfoTextView.setText(R.string.transform);
+				mInfoTextView.setText(R.string.transform);
 				transformOrientation();
 				// Store values between instances here
 				SharedPreferences sp=getSharedPreferences("mconfig", MODE_PRIVATE);
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
 				}
 				
 				mTipsRelativeLayout.setVisibility(RelativeLayout.VISIBLE);
-				mNetworkInfoTextView.setText(R.string.transform);
+				mInfoTextView.setText(R.string.transform);
 				transformOrientation();
 				// Store values between instances here
 				SharedPreferences sp=getSharedPreferences("mconfig", MODE_PRIVATE);
@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
 		}
 		
 		mTipsRelativeLayout.setVisibility(RelativeLayout.VISIBLE);
-		mNetworkInfoTextView.setText(R.string.transform);
+		mInfoTextView.setText(R.string.transform);
 		transformOrientation();
 		// Store values between instances here
 		SharedPreferences sp=getSharedPreferences("mconfig", MODE_PRIVATE);
@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
 		mXWalkView.addJavascriptInterface(envInfo, "envInfo");
 		
 		mTipsRelativeLayout = findViewById(R.id.tipsRelativeLayout);
-		mNetworkInfoTextView = findViewById(R.id.infoTextView);	
+		mInfoTextView = findViewById(R.id.infoTextView);	
 		mConnectRelativeLayout = findViewById(R.id.connectRelativeLayout);
 		
 		IntentFilter filter = new IntentFilter();
@@ -354,7 +354,7 @@ public class MainActivity extends Activity {
 			        		orientationTimes--;
 			        		if (orientationTimes == 0) {
 		        			    mTipsRelativeLayout.setVisibility(RelativeLayout.INVISIBLE);
-		        			    mNetworkInfoTextView.setText("");
+		        			    mInfoTextView.setText("");
 			        		}
 			        	}
 			        }	
